@@ -132,10 +132,11 @@ public class MainActivity extends AppCompatActivity {
         mWebView = (WebView) findViewById(R.id.activity_main_webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
 
-        // getToken can return null. Registration happens only for a non-empty token, but the value
-        // is appended to the page URL either way.
+        // getToken can return null. Registration happens only for a non-empty token; a missing
+        // token is appended to the page URL as an empty one.
         token = FirebaseInstanceId.getInstance().getToken();
         if (token!=null && !token.isEmpty()) { MyFirebaseInstanceIDService.registerToken(token); }
+        if (token==null) { token = ""; }
 
         loadAPP();
     }

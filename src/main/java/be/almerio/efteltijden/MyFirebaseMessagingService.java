@@ -52,7 +52,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if (switch_notifi) {
             int amountLines = 0;
-            String[] receivedEncryptedMsg = messageBody.split("\n");
+            // A message without text, e.g. a notification-only payload, has no lines to show.
+            String[] receivedEncryptedMsg = messageBody == null ? null : messageBody.split("\n");
             String mBody = "";
 
             notificationBuilder = new NotificationCompat.Builder(this)

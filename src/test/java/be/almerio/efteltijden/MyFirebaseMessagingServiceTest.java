@@ -81,6 +81,11 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
+    public void nothingIsPostedForAMessageWithoutText() {
+        assertNull(receive(null));
+    }
+
+    @Test
     public void vibrationSoundAndLightFollowTheirSettings() {
         Notification on = receive("Line A");
         assertArrayEquals(new long[] {0, 250, 100, 500, 0}, on.vibrate);
