@@ -38,7 +38,7 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        final FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        final FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(final View coordinatorLayout) {
@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        final FloatingActionButton fab_splash = (FloatingActionButton) findViewById(R.id.fab_splash);
+        final FloatingActionButton fab_splash = findViewById(R.id.fab_splash);
         fab_splash.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View coordinatorLayout) {
@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton btn_notifi = (ImageButton) findViewById(R.id.btn_notifi);
+        ImageButton btn_notifi = findViewById(R.id.btn_notifi);
         btn_notifi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View coordinatorLayout) {
@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Must be assigned before loadAPP below and before any button click, since both use
         // mWebView.
-        mWebView = (WebView) findViewById(R.id.activity_main_webview);
+        mWebView = findViewById(R.id.activity_main_webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
 
         // getToken can return null. Registration happens only for a non-empty token; a missing

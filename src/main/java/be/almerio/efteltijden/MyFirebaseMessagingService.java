@@ -27,7 +27,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         // The notification text is in the "message" data entry.
-        sendNotification((String) remoteMessage.getData().get("message"));
+        sendNotification(remoteMessage.getData().get("message"));
     }
 
     /**
