@@ -53,7 +53,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (switch_notifi) {
             int amountLines = 0;
             // A message without text, e.g. a notification-only payload, has no lines to show.
-            String[] receivedEncryptedMsg = messageBody == null ? null : messageBody.split("\n");
+            String[] messageLines = messageBody == null ? null : messageBody.split("\n");
             String mBody = "";
 
             notificationBuilder = new NotificationCompat.Builder(this)
@@ -64,14 +64,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setVibrate(new long[]{0})
                     .setContentText("Veeg omlaag voor meer informatie.");
 
-            if (receivedEncryptedMsg!=null && receivedEncryptedMsg.length!=0) {
+            if (messageLines!=null && messageLines.length!=0) {
                 // Lines tagged with a type are only shown when that type is enabled in the settings.
                 String tmp;
-                for (int i = 0; i < receivedEncryptedMsg.length; i++) {
+                for (int i = 0; i < messageLines.length; i++) {
                     // replace strips the tag wherever it occurs in the line. For example,
                     // "[type=storing]Line A" becomes "Line A".
-                    if (receivedEncryptedMsg[i].startsWith("[type=onderhoud]")) {
-                        tmp = receivedEncryptedMsg[i].replace("[type=onderhoud]","");
+                    if (messageLines[i].startsWith("[type=onderhoud]")) {
+                        tmp = messageLines[i].replace("[type=onderhoud]","");
                         if (key_notifi_onderhoud) {
                             // A separator is added only between kept lines, so the body never
                             // starts with a line break.
@@ -79,8 +79,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             mBody += tmp;
                             amountLines += 1;
                         }
-                    } else if (receivedEncryptedMsg[i].startsWith("[type=storing]")) {
-                        tmp = receivedEncryptedMsg[i].replace("[type=storing]","");
+                    } else if (messageLines[i].startsWith("[type=storing]")) {
+                        tmp = messageLines[i].replace("[type=storing]","");
                         if (key_notifi_storing) {
                             if (!mBody.isEmpty()) mBody += System.getProperty("line.separator");
                             mBody += tmp;
@@ -88,7 +88,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         }
                     } else {
                         if (!mBody.isEmpty()) mBody += System.getProperty("line.separator");
-                        mBody += receivedEncryptedMsg[i];
+                        mBody += messageLines[i];
                         amountLines += 1;
                     }
                 }
